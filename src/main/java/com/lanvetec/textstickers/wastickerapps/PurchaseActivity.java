@@ -125,6 +125,7 @@ public class PurchaseActivity extends AppCompatActivity {
                             }
                         });
                         dl_error.show();
+                        return;
                     }
 
                     final Dialog success = new Dialog(PurchaseActivity.this);
@@ -210,6 +211,7 @@ public class PurchaseActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         purchase_context = this;
+        Hawk.init(this).build();
 
         purchasebtn = findViewById(R.id.purchasebtn);
         tv_restore = findViewById(R.id.tv_restore);
