@@ -33,8 +33,8 @@ public class WhitelistCheckDp {
      */
     public static boolean isWhitelisted(Context context, String identifier) {
         try {
-            boolean consumerWhitelisted = Build.VERSION.SDK_INT >= 19 && isWhitelistedFromProvider(context, identifier, CONSUMER_WHATSAPP_PACKAGE_NAME);
-            boolean smbWhitelisted =  Build.VERSION.SDK_INT >= 19 && isWhitelistedFromProvider(context, identifier, SMB_WHATSAPP_PACKAGE_NAME);
+            boolean consumerWhitelisted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isWhitelistedFromProvider(context, identifier, CONSUMER_WHATSAPP_PACKAGE_NAME);
+            boolean smbWhitelisted =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isWhitelistedFromProvider(context, identifier, SMB_WHATSAPP_PACKAGE_NAME);
             return consumerWhitelisted && smbWhitelisted;
         } catch (Exception e) {
             return false;
