@@ -185,7 +185,7 @@ public class PurchaseActivity extends AppCompatActivity {
     };
 
     void complain(String message) {
-        alert("" + message);
+        alert(message);
 
     }
 
@@ -407,7 +407,7 @@ public class PurchaseActivity extends AppCompatActivity {
             }
         });
 
-       NoInternetDialog noInternetDialog = new NoInternetDialog.Builder(PurchaseActivity.this).build();
+       new NoInternetDialog.Builder(PurchaseActivity.this).build();
 
 
     }
